@@ -37,14 +37,19 @@ internal object Client {
      */
     private val client = OkHttpClient()
     /**
-     * With the default configuration, a response carrying a field the model lacks fails to decode.
+     * Fields that a response carries and the model lacks are ignored, so newer answers still decode.
      */
     private val json = Json {
-
+        ignoreUnknownKeys = true
     }
 
+    /**
+     * The API's base URL: the system property liveupdates.api, read at each call, else production.
+     */
+    private fun getApi(): String = System.getProperty("liveupdates.api", API_PROD)
+
     private fun getEndpointCheck(appId: String): String {
-        return "$API_PROD/apps/$appId/channels/check-device"
+        return "${getApi()}/apps/$appId/channels/check-device"
     }
 
     /**
@@ -76,7 +81,7 @@ internal object Client {
     @Deprecated("Download URLs are provided by the API. Should no longer rely on this URL structure.")
     private fun getEndpointDownload(appId: String, snapshotID: String): String {
         // The snapshot download URL is built from the appId and snapshotID path segments.
-        return "$API_PROD/apps/$appId/snapshots/$snapshotID/download"
+        return "${getApi()}/apps/$appId/snapshots/$snapshotID/download"
     }
 
     /**

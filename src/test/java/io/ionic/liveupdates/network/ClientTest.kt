@@ -1,5 +1,6 @@
 package io.ionic.liveupdates.network
 
+import io.ionic.liveupdates.data.model.network.request.CheckRequest
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
@@ -12,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,12 +26,57 @@ class ClientTest {
 
     private val server = MockWebServer()
 
+    @Before
+    fun pointTheApiAtTheServer() {
+        System.setProperty("liveupdates.api", server.url("/api").toString())
+    }
+
     @After
     fun tearDown() {
+        System.clearProperty("liveupdates.api")
         server.shutdown()
     }
 
     private fun errorBody(message: String) = """{"error": {"message": "$message", "type": "NotFound"}}"""
+
+    @Test
+    fun checkForUpdateDecodesAnAnswerWithFieldsTheModelLacks() {
+        server.enqueue(
+            MockResponse().setBody(
+                """{"data": {"available": true, "snapshot": "s2", "url": "http://h/m.json",
+                "partial": true, "build": 7}, "meta": {"status": 200}}"""
+            )
+        )
+
+        val check = Client.checkForUpdate(CheckRequest("app-1", "production", "s1"))
+        assertNull(check.error)
+        val data = check.success!!.data
+        assertTrue(data.available)
+        assertEquals("s2", data.snapshot)
+        assertEquals("http://h/m.json", data.url)
+        assertTrue(data.partial)
+        val request = server.takeRequest()
+        assertEquals("POST", request.method)
+        assertEquals("/api/apps/app-1/channels/check-device", request.path)
+        assertEquals(
+            """{"app_id":"app-1","channel_name":"production","snapshot":"s1"}""",
+            request.body.readUtf8()
+        )
+    }
+
+    @Test
+    fun checkForUpdateReportsErrors() {
+        val request = CheckRequest("app-1", "production", null)
+        server.enqueue(MockResponse().setResponseCode(404).setBody(errorBody("no such app")))
+        server.enqueue(MockResponse().setResponseCode(502).setBody("Bad Gateway"))
+
+        assertEquals("no such app", Client.checkForUpdate(request).error!!.errors.message)
+        val notJson = Client.checkForUpdate(request).error!!.errors
+        assertEquals("Server error", notJson.type)
+        assertTrue(notJson.message.contains("Bad Gateway") && notJson.message.contains("502"))
+        server.shutdown()
+        assertEquals("Exception", Client.checkForUpdate(request).error!!.errors.type)
+    }
 
     @Test
     fun getManifestDecodesTheFilesAndSplitsTheUrl() {
