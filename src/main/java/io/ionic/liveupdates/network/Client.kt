@@ -226,8 +226,8 @@ internal object Client {
         snapshotId: String,
         downloadURL: String
     ): DownloadResponse {
-        // The per-app directory is not created here. If it is missing, FileOutputStream throws
-        // FileNotFoundException, which is an IOException and is reported by the catch below.
+        // The per-app directory is made before the zip is written, as on a fresh install it is
+        // missing.
         val directory = File(LiveUpdateManager.getLiveUpdatesDirectory(context), appId)
         val request = Request.Builder().url(downloadURL).build()
 
@@ -239,6 +239,7 @@ internal object Client {
                         val `in`: InputStream? = response.body?.byteStream()
                         if (`in` != null) {
                             // Any existing zip for the same snapshotId is overwritten.
+                            directory.mkdirs()
                             val out = FileOutputStream(File(directory, "$snapshotId.zip"))
                             out.write(`in`.readBytes())
                             out.close()

@@ -1,5 +1,6 @@
 package io.ionic.liveupdates.network
 
+import io.ionic.liveupdates.LiveUpdateManager
 import io.ionic.liveupdates.data.model.network.request.CheckRequest
 import java.io.File
 import java.nio.file.Files
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Runs each of the client's jobs against a MockWebServer.
@@ -76,6 +78,30 @@ class ClientTest {
         assertTrue(notJson.message.contains("Bad Gateway") && notJson.message.contains("502"))
         server.shutdown()
         assertEquals("Exception", Client.checkForUpdate(request).error!!.errors.type)
+    }
+
+    @Test
+    fun downloadUpdateSavesTheZipInTheAppsFolder() {
+        val context = RuntimeEnvironment.getApplication()
+        server.enqueue(MockResponse().setBody("zip bytes"))
+        server.enqueue(MockResponse().setBody("old zip"))
+        server.enqueue(MockResponse().setResponseCode(403).setBody(errorBody("expired")))
+
+        val saved = Client.downloadUpdate(context, "app-1", "s2", server.url("/z/s2.zip").toString())
+        val expected = File(LiveUpdateManager.getLiveUpdatesDirectory(context), "app-1/s2.zip")
+        assertNull(saved.errors)
+        assertEquals(expected, saved.file)
+        assertArrayEquals("zip bytes".toByteArray(), expected.readBytes())
+
+        @Suppress("DEPRECATION")
+        val legacy = Client.downloadUpdate(context, "app-1", "s1")
+        assertNull(legacy.errors)
+        server.takeRequest()
+        assertEquals("/api/apps/app-1/snapshots/s1/download", server.takeRequest().path)
+
+        val refused = Client.downloadUpdate(context, "app-1", "s3", server.url("/z/s3.zip").toString())
+        assertEquals("expired", refused.errors!!.errors.message)
+        assertNull(refused.file)
     }
 
     @Test
