@@ -69,10 +69,11 @@ class UpdateServiceStub(
         val latest = File(root, "$app/${check.channel_name}").listFiles(File::isDirectory)
             ?.maxByOrNull { it.name }
             ?: return notFound("No channel ${check.channel_name} for app $app")
+        val available = check.snapshot != latest.name
         val partial = check.snapshot != null
         val data = buildJsonObject {
-            put("available", check.snapshot != latest.name)
-            if (check.snapshot != latest.name) {
+            put("available", available)
+            if (available) {
                 put("snapshot", latest.name)
                 put("partial", partial)
                 val file = if (partial) "manifest.json" else "download"
