@@ -241,8 +241,8 @@ internal object Client {
                             // Any existing zip for the same snapshotId is overwritten.
                             directory.mkdirs()
                             val out = FileOutputStream(File(directory, "$snapshotId.zip"))
-                            out.write(`in`.readBytes())
-                            out.close()
+                            // use closes the file also when reading or writing fails.
+                            out.use { out.write(`in`.readBytes()) }
                             `in`.close()
                             Logger.debug("Snapshot $snapshotId.zip downloaded for app $appId")
                         }
@@ -478,8 +478,7 @@ internal object Client {
                             }
                             val out = FileOutputStream(fileToWrite)
                             // The whole body is read into memory before it is written.
-                            out.write(input.readBytes())
-                            out.close()
+                            out.use { out.write(input.readBytes()) }
                             input.close()
                             Logger.debug("File $path downloaded for app $appId")
                         }
