@@ -235,15 +235,14 @@ internal object Client {
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     try {
-                        // The name is backquoted because "in" is a Kotlin keyword.
-                        val `in`: InputStream? = response.body?.byteStream()
-                        if (`in` != null) {
+                        val input: InputStream? = response.body?.byteStream()
+                        if (input != null) {
                             // Any existing zip for the same snapshotId is overwritten.
                             directory.mkdirs()
                             val out = FileOutputStream(File(directory, "$snapshotId.zip"))
                             // use closes the file also when reading or writing fails.
-                            out.use { out.write(`in`.readBytes()) }
-                            `in`.close()
+                            out.use { out.write(input.readBytes()) }
+                            input.close()
                             Logger.debug("Snapshot $snapshotId.zip downloaded for app $appId")
                         }
                     } catch (e: IOException) {
